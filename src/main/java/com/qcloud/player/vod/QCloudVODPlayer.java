@@ -183,9 +183,8 @@ public class QCloudVODPlayer extends UZModule{
 		});
 	}
 	/**
-	 * Windowed params double the stored x, y, w and h, e.g. x=10, w=160 gives margin 20, width
-	 * 320. When w or h held a MATCH_PARENT or WRAP_CONTENT constant, doubling changes it into a
-	 * plain negative size.
+	 * Windowed params are the stored x, y, w and h the window was inserted with, MATCH_PARENT or
+	 * WRAP_CONTENT fallbacks included.
 	 */
 	private ViewGroup.LayoutParams getLayoutParams(boolean fullscreen){
 		RelativeLayout.LayoutParams lp;
@@ -194,9 +193,9 @@ public class QCloudVODPlayer extends UZModule{
 			lp.leftMargin = 0;
 			lp.topMargin = 0;
 		}else{
-			lp = new RelativeLayout.LayoutParams(viewWidth*2,viewHeight*2);
-			lp.leftMargin = viewX*2;
-			lp.topMargin = viewY*2;
+			lp = new RelativeLayout.LayoutParams(viewWidth,viewHeight);
+			lp.leftMargin = viewX;
+			lp.topMargin = viewY;
 		}
 		return lp;
 	}
