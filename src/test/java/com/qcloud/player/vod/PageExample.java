@@ -86,8 +86,7 @@ public class PageExample {
 		if (intent != null)
 			System.out.println("started " + intent.getComponent().getClassName() + " videoUrl=" + intent.getStringExtra("videoUrl"));
 		ActivityController<QCloudVODPlayerActivity> started = startNext();
-		Activity activity = started == null ? null : started.get();
-		View shown = (activity != null ? activity : (Activity) module.getContext()).getWindow().getDecorView();
+		Activity shown = started != null ? started.get() : (Activity) module.getContext();
 		VideoRootFrame player = (VideoRootFrame) shown.findViewById(id("qplayer"));
 		int toasts = 0;
 		AlertDialog dialog = null;

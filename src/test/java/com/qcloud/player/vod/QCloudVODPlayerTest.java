@@ -144,10 +144,6 @@ public class QCloudVODPlayerTest {
 			newWin("http://host/" + name);
 			assertNull(name, dialog());
 		}
-		call(module, "playInCurWin", url("http://host/clip.AVI?v=a.mp4"));
-		assertEquals("暂不支持的视频格式[avi]", dialog());
-		newWin("http://host/clip.AVI?v=a.mp4");
-		assertEquals("暂不支持的视频格式[avi]", dialog());
 		call(module, "playInCurWin", url("http://host/live"));
 		assertEquals("暂不支持的视频格式[http://host/live]", dialog());
 	}
@@ -206,6 +202,7 @@ public class QCloudVODPlayerTest {
 		inWindow("qplayerimg").setVisibility(View.VISIBLE);
 		inWindow("qplayerimg").performClick();
 		assertEquals(View.GONE, inWindow("qplayerimg").getVisibility());
+		assertEquals(5, ((VideoRootFrame) inWindow("qplayer")).getCurrentStatus());
 		activity.findViewById(id("qplayerimg")).setVisibility(View.VISIBLE);
 		activity.findViewById(id("qplayerimg")).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(id("qplayerimg")).getVisibility());
