@@ -33,6 +33,12 @@ public class UZModule {
 		((ViewGroup) mWebView.getParent()).addView(view, params);
 	}
 
+	/** Takes a view that insertViewToCurWindow added out of the page's window. */
+	public void removeViewFromCurWindow(View view) {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		if (parent != null) parent.removeView(view);
+	}
+
 	/** The engine calls this when the page closes. */
 	protected void onClean() {
 	}

@@ -64,6 +64,11 @@ public class QCloudVODPlayer extends UZModule{
 		if(viewWidth==0)viewWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 		if(viewHeight==0)viewHeight = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		
+		// A player from an earlier call is released and taken out of the window before it is replaced.
+		if(player!=null){
+			player.release();
+			removeViewFromCurWindow(playerWin);
+		}
 		// Inflated with no parent; it is attached through insertViewToCurWindow below with its own
 		// layout params.
 		playerWin = RelativeLayout.inflate(mContext, UZResourcesIDFinder.getResLayoutID("qcloud_player_window"), null);

@@ -227,6 +227,8 @@ public class QCloudVODPlayerTest {
 	@Test
 	public void cleanUpReleasesThePlayers() throws Exception {
 		call(module, "playInCurWin", url("http://host/a.mp4"));
+		VideoRootFrame replaced = (VideoRootFrame) inWindow("qplayer");
+		call(module, "playInCurWin", url("http://host/a.mp4"));
 		call(module, "playInNewWin", url("http://host/a.mp4"));
 		ActivityController<QCloudVODPlayerActivity> activity = startNext();
 		idle(1000);
@@ -235,6 +237,8 @@ public class QCloudVODPlayerTest {
 		module.onClean();
 		activity.destroy();
 		idle(4000);
+		assertEquals(1, replaced.getCurrentStatus());
+		assertEquals(2, window(module).getChildCount());
 		assertEquals(1, inWindow.getCurrentStatus());
 		assertEquals(1, inActivity.getCurrentStatus());
 	}
