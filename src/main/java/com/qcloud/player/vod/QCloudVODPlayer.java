@@ -72,8 +72,8 @@ public class QCloudVODPlayer extends UZModule{
 		// Inflated with no parent; it is attached through insertViewToCurWindow below with its own
 		// layout params.
 		playerWin = RelativeLayout.inflate(mContext, UZResourcesIDFinder.getResLayoutID("qcloud_player_window"), null);
-		player = (VideoRootFrame)playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
-		playerImage = (ImageView) playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
+		player = playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
+		playerImage = playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 		List<VideoInfo> videos = new ArrayList<>();
 		VideoInfo temp = new VideoInfo();
 		temp.url = videoUrl;

@@ -36,8 +36,8 @@ public class QCloudVODPlayerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		int layoutId = UZResourcesIDFinder.getResLayoutID("qcloud_player_window");
 		setContentView(layoutId);
-		player = (VideoRootFrame)findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
-		playerImage = (ImageView) findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
+		player = findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
+		playerImage = findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 		
 		Intent it = getIntent();
 		List<VideoInfo> videos = new ArrayList<>();
