@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -34,16 +33,14 @@ public class QCloudVODPlayerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int layoutId = UZResourcesIDFinder.getResLayoutID("qcloud_player_window");
-		setContentView(layoutId);
+		setContentView(UZResourcesIDFinder.getResLayoutID("qcloud_player_window"));
 		player = findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
 		playerImage = findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 		
-		Intent it = getIntent();
 		List<VideoInfo> videos = new ArrayList<>();
 		VideoInfo temp = new VideoInfo();
 		// getVideoType dereferences this value, so a missing extra makes onCreate throw.
-		temp.url = it.getStringExtra("videoUrl");
+		temp.url = getIntent().getStringExtra("videoUrl");
 		temp.type = getVideoType(temp.url);
 		temp.description = "标清";
 		videos.add(temp);
