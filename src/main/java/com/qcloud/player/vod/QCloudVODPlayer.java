@@ -75,13 +75,13 @@ public class QCloudVODPlayer extends UZModule{
 		player = playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayer"));
 		playerImage = playerWin.findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 		List<VideoInfo> videos = new ArrayList<>();
-		VideoInfo temp = new VideoInfo();
-		temp.url = videoUrl;
+		VideoInfo video = new VideoInfo();
+		video.url = videoUrl;
 		// getVideoType may show an error dialog for an unknown extension, yet playback is still
 		// attempted as MP4.
-		temp.type = getVideoType(videoUrl);
-		temp.description = "标清";
-		videos.add(temp);
+		video.type = getVideoType(videoUrl);
+		video.description = "标清";
+		videos.add(video);
 		// Playback starts before the view is inserted and before the listener is set, so state
 		// changes fired during play are not seen by this listener.
 		player.play(videos);

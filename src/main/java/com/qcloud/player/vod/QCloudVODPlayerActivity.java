@@ -38,12 +38,12 @@ public class QCloudVODPlayerActivity extends Activity {
 		playerImage = findViewById(UZResourcesIDFinder.getResIdID("qplayerimg"));
 		
 		List<VideoInfo> videos = new ArrayList<>();
-		VideoInfo temp = new VideoInfo();
+		VideoInfo video = new VideoInfo();
 		// getVideoType dereferences this value, so a missing extra makes onCreate throw.
-		temp.url = getIntent().getStringExtra("videoUrl");
-		temp.type = getVideoType(temp.url);
-		temp.description = "标清";
-		videos.add(temp);
+		video.url = getIntent().getStringExtra("videoUrl");
+		video.type = getVideoType(video.url);
+		video.description = "标清";
+		videos.add(video);
 		// The listener is attached before play, unlike the in-window module, so early state
 		// changes are caught.
 		player.setListener(new PlayerListener() {
